@@ -373,7 +373,7 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
         // in "$layout" and returns its static int field splash. A name with no dot is read as a
         // field of R itself.
         String[] split = resource.split("\\.");
-        Class clz = com.norbetor.am_Cheat.R.class;
+        Class clz = com.norbetor.Cheat.R.class;
         for (int i = 0; i < split.length; i++) {
             String name = split[i];
             if (i < split.length - 1) {
