@@ -98,19 +98,21 @@ public class ActivityJobsTest extends AppTest {
 
 	@Test
 	public void defaultScreenTakesTheLargerArt() {
-		launch();
-		assertEquals(320, App.DISPLAYWIDTH);
-		assertEquals(480, App.DISPLAYHEIGHT);
-		assertEquals(320, App.getImage("/top_header.png").getWidth());
+		launchAndAssertResolution(320, 480);
 	}
 
 	@Test
 	@Config(qualifiers = "w240dp-h320dp")
 	public void smallScreenTakesItsOwnArt() {
+		launchAndAssertResolution(240, 320);
+	}
+
+	/** The app runs at that resolution, with the art of its folder. */
+	private void launchAndAssertResolution(int width, int height) {
 		launch();
-		assertEquals(240, App.DISPLAYWIDTH);
-		assertEquals(320, App.DISPLAYHEIGHT);
-		assertEquals(240, App.getImage("/top_header.png").getWidth());
+		assertEquals(width, App.DISPLAYWIDTH);
+		assertEquals(height, App.DISPLAYHEIGHT);
+		assertEquals(width, App.getImage("/top_header.png").getWidth());
 	}
 
 	@Test

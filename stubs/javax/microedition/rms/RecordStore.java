@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class RecordStore {
@@ -55,23 +56,17 @@ public class RecordStore {
     }
 
     public int addRecord(byte[] data, int offset, int length) throws IOException {
-        records.add(copy(data, offset, length));
+        records.add(Arrays.copyOfRange(data, offset, offset + length));
         write();
         return records.size();
     }
 
     public void setRecord(int recordId, byte[] data, int offset, int length) throws IOException {
-        records.set(recordId - 1, copy(data, offset, length));
+        records.set(recordId - 1, Arrays.copyOfRange(data, offset, offset + length));
         write();
     }
 
     public void closeRecordStore() {
-    }
-
-    private static byte[] copy(byte[] data, int offset, int length) {
-        byte[] record = new byte[length];
-        System.arraycopy(data, offset, record, 0, length);
-        return record;
     }
 
     private void write() throws IOException {

@@ -294,11 +294,12 @@ public abstract class App extends MIDlet implements Runnable {
 		currentView = view;
 		viewFrames = 0;
 		Node node = views.get(view);
-		sk1 = node == null ? "" : getAttribute(node, "sk1", "");
-		sk2 = node == null ? "" : getAttribute(node, "sk2", "");
 		if (node == null) {
+			sk1 = sk2 = "";
 			return;
 		}
+		sk1 = getAttribute(node, "sk1", "");
+		sk2 = getAttribute(node, "sk2", "");
 		for (Node element : node.getChildren()) {
 			IView c = onCreateView(element.getName());
 			if (c != null) {
