@@ -93,7 +93,7 @@ public class HeartbeatScanner implements IView {
 		scanY = h + y - imagesBeat[0].getHeight();
 		imgCenterY = scanY - y;
 		imgCenterY = imgCenterY / 2 + y;
-		imgCenterX = w - x;
+		imgCenterX = w;
 		imgCenterX = imgCenterX / 2 + x;
 
 		vTxt = DesignView.createTextDesign(" ", 0, scanY, w, imagesBeat[0]
@@ -156,10 +156,10 @@ public class HeartbeatScanner implements IView {
 
 			if (scrollSlide()) {
 				g.drawImage(imgSlide, imgCenterX, slideY, Graphics.TOP
-						| Graphics.BASELINE);
+						| Graphics.HCENTER);
 			} else {
-				g.drawImage(imgSlide, imgCenterX, imgCenterY, Graphics.BOTTOM
-						| Graphics.BASELINE);
+				g.drawImage(imgSlide, imgCenterX, imgCenterY, Graphics.VCENTER
+						| Graphics.HCENTER);
 			}
 
 			App.popClip(g);
@@ -177,7 +177,7 @@ public class HeartbeatScanner implements IView {
 
 			g.setColor(0xffffff);
 			g.drawString(App.getGlobalValue("str.press", "PRESS"), xp, yp,
-					Graphics.TOP | Graphics.BASELINE);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

@@ -224,7 +224,7 @@ public class SpermScanner implements IView {
         g.fillRect(0, 0, App.DISPLAYWIDTH, App.DISPLAYHEIGHT);
         
         if(imgSmell != null) {
-            g.drawImage(imgSmell, xSmell, ySmell, Graphics.BASELINE | Graphics.BOTTOM);
+            g.drawImage(imgSmell, xSmell, ySmell, Graphics.HCENTER | Graphics.VCENTER);
         }
         	
         g.setClip(0,0,App.DISPLAYWIDTH, App.DISPLAYHEIGHT);
@@ -257,7 +257,7 @@ public class SpermScanner implements IView {
     
     public void paintAlert(Graphics g) {
         if(imgAlert != null) {
-            g.drawImage(imgAlert, App.DISPLAYWIDTH >> 1, App.VIEWHEIGHT >> 1, Graphics.BASELINE | Graphics.BOTTOM);
+            g.drawImage(imgAlert, App.DISPLAYWIDTH >> 1, App.VIEWHEIGHT >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     

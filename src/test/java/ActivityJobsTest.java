@@ -25,8 +25,10 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The jobs of the main menu, the activity's lifecycle and its public calls. */
 @RunWith(J2meTestRunner.class)
@@ -72,6 +74,32 @@ public class ActivityJobsTest extends AppTest {
 		waitForView("main");
 		press(KeyEvent.KEYCODE_BACK);
 		waitFor(activity::isFinishing);
+	}
+
+	/** The threads that create an App for an activity. */
+	static long creators() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(J2ABMIDletActivity.class.getName() + "$")).count();
+	}
+
+	@Test
+	public void backAndResumeWhileTheAppIsCreatedThenDestroy() {
+		long creators = creators();
+		// The splash has no size until it is shown, so the App is not created before visible().
+		controller = Robolectric.buildActivity(J2ABMIDletActivity.class).create().start().resume();
+		activity = controller.get();
+		controller.pause().resume();
+		assertEquals(creators + 1, creators());
+		// Back before the App exists is left to Android.
+		press(KeyEvent.KEYCODE_BACK);
+
+		controller.visible();
+		waitFor(() -> activity.getMIDlet() == App.theApp && App.getCurrentView() != App.SYSTEMVIEW_NONE);
+		controller.pause().stop().destroy();
+		assertTrue(activity.isDestroyed());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		// onDestroy interrupts the event thread, which is this one.
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test

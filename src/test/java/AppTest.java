@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.norbetor.pharo.core.App;
+import com.norbetor.pharo.core.IView;
 import com.norbetor.pharo.core.LunastreamsAd;
 
 import j2ab.android.app.J2ABMIDletActivity;
@@ -15,6 +16,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -107,6 +111,15 @@ abstract class AppTest {
 		long now = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, vx, vy, 0));
+	}
+
+	/** Paints a view on a canvas of the app's resolution, as the app's own canvas does. */
+	static void paint(IView view) {
+		new Canvas() {
+			protected void paint(Graphics g) {
+				view.paint(g);
+			}
+		}.repaint();
 	}
 
 	/** A value of the English file of result n. */

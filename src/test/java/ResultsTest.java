@@ -33,6 +33,27 @@ public class ResultsTest extends AppTest {
 	}
 
 	@Test
+	public void heartbeatPaintsItsSlidesAndThePrompt() {
+		launch();
+		HeartbeatScanner scanner = new HeartbeatScanner();
+		scanner.initPosition(0, 0, App.DISPLAYWIDTH, App.VIEWHEIGHT);
+		scanner.init(0, 0, null, true);
+		scanner.imgSlide = App.loadImage("/t1.png");
+		paint(scanner);
+		// No question text: the prompt blinks.
+		scanner.vTxt = null;
+		waitFor(() -> {
+			boolean flashed = App.isFlashed();
+			paint(scanner);
+			return flashed && App.isFlashed();
+		});
+		// A slide taller than the space above the strip scrolls.
+		App.VIEWHEIGHT = scanner.imgSlide.getHeight();
+		assertTrue(scanner.scrollSlide());
+		paint(scanner);
+	}
+
+	@Test
 	public void allResultsStepAndWrap() {
 		launchToMain();
 		choose(3);

@@ -75,6 +75,7 @@ public class ScannerTest extends AppTest {
 		scanner.smell = SpermScanner.MAX_SMELL + 3;
 		scanner.frame();
 		assertEquals(SpermScanner.PHASE_SMELLALERT, scanner.phase);
+		paint(scanner);
 
 		scanner.phase = SpermScanner.PHASE_BUILDDOWN;
 		scanner.countDown = 50;
@@ -85,6 +86,7 @@ public class ScannerTest extends AppTest {
 		scanner.smell = 47;
 		scanner.screenScanDone();
 		assertEquals(App.loadImage("/smell_4a.png").getWidth(), scanner.imgSmell.getWidth());
+		paint(scanner);
 		scanner.smell = 9;
 		scanner.screenScanDone();
 		assertNull(scanner.imgSmell);

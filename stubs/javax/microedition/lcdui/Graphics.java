@@ -1,12 +1,15 @@
 // Stand-in for the J2ME bridge's Graphics, which no registry serves: draws on an Android canvas.
-// As the callers use the anchors, BASELINE centres horizontally on x and BOTTOM centres
-// vertically on y; LEFT and TOP (the default) place the left or top edge there, RIGHT the right.
+// Anchors are MIDP's: one horizontal flag (LEFT, HCENTER, RIGHT) and one vertical flag (TOP,
+// VCENTER or BOTTOM for images; TOP, BOTTOM or BASELINE for text), or 0 for TOP | LEFT. Any other
+// anchor throws IllegalArgumentException, as on a phone.
 package javax.microedition.lcdui;
 
 import android.graphics.Paint;
 import android.text.TextPaint;
 
 public class Graphics {
+    public static final int HCENTER = 1;
+    public static final int VCENTER = 2;
     public static final int LEFT = 4;
     public static final int RIGHT = 8;
     public static final int TOP = 16;
@@ -79,21 +82,31 @@ public class Graphics {
     }
 
     public void drawImage(Image img, int x, int y, int anchor) {
+        checkAnchor(anchor, TOP | VCENTER | BOTTOM);
         canvas.drawBitmap(img.bitmap, left(x, img.getWidth(), anchor), top(y, img.getHeight(), anchor), null);
     }
 
     public void drawString(String s, int x, int y, int anchor) {
+        checkAnchor(anchor, TOP | BOTTOM | BASELINE);
         TextPaint text = new TextPaint(font.paint);
         text.setColor(color);
-        canvas.drawText(s, left(x, font.stringWidth(s), anchor),
-                top(y, font.getHeight(), anchor) + font.getAscent(), text);
+        int baseline = (anchor & BASELINE) != 0 ? y : top(y, font.getHeight(), anchor) + font.getAscent();
+        canvas.drawText(s, left(x, font.stringWidth(s), anchor), baseline, text);
+    }
+
+    private static void checkAnchor(int anchor, int vertical) {
+        int horizontal = anchor & (LEFT | HCENTER | RIGHT);
+        int rest = anchor & ~(LEFT | HCENTER | RIGHT);
+        if (anchor != 0 && (Integer.bitCount(horizontal) != 1 || Integer.bitCount(rest) != 1 || (rest & vertical) == 0)) {
+            throw new IllegalArgumentException("anchor " + anchor);
+        }
     }
 
     private static int left(int x, int width, int anchor) {
-        return (anchor & RIGHT) != 0 ? x - width : (anchor & BASELINE) != 0 ? x - width / 2 : x;
+        return (anchor & RIGHT) != 0 ? x - width : (anchor & HCENTER) != 0 ? x - width / 2 : x;
     }
 
     private static int top(int y, int height, int anchor) {
-        return (anchor & BOTTOM) != 0 ? y - height / 2 : y;
+        return (anchor & BOTTOM) != 0 ? y - height : (anchor & VCENTER) != 0 ? y - height / 2 : y;
     }
 }

@@ -50,7 +50,8 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
     public static TextPaint m_TextPaint;
     private static final String MIDLET_PROPERTY = "midlet";
     private static final String JAD_PROPERTIES = "/jad.properties";
-    private App midlet;
+    private volatile App midlet;
+    private boolean midletCreating;
     private Handler handler;
     private Thread eventThread;
     private Menu menu;
@@ -177,6 +178,7 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
             InputStream ins = getClass().getResourceAsStream(ANDROID_PREFIX + JAD_PROPERTIES);
             if (ins != null) {
                 properties.load(ins);
+                ins.close();
             }
 
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -266,7 +268,7 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
         Log.i("QUIT", "onDestroy");
         try {
             if (eventThread != null) {
-                eventThread.stop();
+                eventThread.interrupt();
             }
             if (midlet != null) {
                 midlet = null;
@@ -300,8 +302,9 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
         super.onResume();
         Log.i("MyTag", "Resume");
         // The first resume creates the App off the UI thread; later resumes only restart the
-        // existing instance.
-        if (midlet == null) {
+        // existing instance, and one while it is still being created leaves the start to that thread.
+        if (midlet == null && !midletCreating) {
+            midletCreating = true;
             final Thread t = new Thread() {
                 public void run() {
                     Log.i("MyTag", "Run");
@@ -330,7 +333,7 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
                 }
             };
             t.start();
-        } else {
+        } else if (midlet != null) {
             try {
                 midlet.doStartApp();
             } catch (Exception e) {
@@ -354,8 +357,8 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         // Back is delivered to the canvas as the right soft key and consumed, so the activity is
-        // not finished by the default handling.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // not finished by the default handling. Before the App exists, Back is left to Android.
+        if (keyCode == KeyEvent.KEYCODE_BACK && midlet != null) {
             ((App.DigCanvas)midlet.getCanvas()).keyPressed(App.RSK);
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -456,12 +459,10 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
             new File(path).mkdirs();
         }
 
-        try {
-            // Writes to path + p_sName + ".ogg", replacing any file already there.
-            FileOutputStream save = new FileOutputStream(path + filename);
+        // Writes to path + p_sName + ".ogg", replacing any file already there.
+        try (FileOutputStream save = new FileOutputStream(path + filename)) {
             save.write(buffer);
             save.flush();
-            save.close();
         } catch (FileNotFoundException e) {
             return false;
         } catch (IOException e) {

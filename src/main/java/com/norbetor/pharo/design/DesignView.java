@@ -112,7 +112,7 @@ public class DesignView implements IView {
 		if (items != null) {
 			paintMenu(g);
 		} else if (image != null) {
-			g.drawImage(image, x + w / 2, y + h / 2, Graphics.BASELINE | Graphics.BOTTOM);
+			g.drawImage(image, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (font != null) {
 			paintText(g);
 		}
@@ -131,7 +131,7 @@ public class DesignView implements IView {
 			ty += h - textHeight;
 		}
 		int tx = align.equals("left") ? x : align.equals("right") ? x + w : x + w / 2;
-		int anchor = align.equals("left") ? Graphics.LEFT : align.equals("right") ? Graphics.RIGHT : Graphics.BASELINE;
+		int anchor = align.equals("left") ? Graphics.LEFT : align.equals("right") ? Graphics.RIGHT : Graphics.HCENTER;
 		g.setFont(font);
 		g.setColor(color);
 		for (String line : lines) {
@@ -150,10 +150,11 @@ public class DesignView implements IView {
 		for (int i = first; i < items.size() && i < first + visibleItems(); i++) {
 			int cy = y + (i - first) * itemHeight + itemHeight / 2;
 			if (i == selected && image != null) {
-				g.drawImage(image, x + w / 2, cy, Graphics.BASELINE | Graphics.BOTTOM);
+				g.drawImage(image, x + w / 2, cy, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			g.setColor(0xffffff);
-			g.drawString(App.getAttribute(items.get(i), "text", ""), x + w / 2, cy, Graphics.BASELINE | Graphics.BOTTOM);
+			g.drawString(App.getAttribute(items.get(i), "text", ""), x + w / 2, cy - font.getHeight() / 2,
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
