@@ -95,13 +95,12 @@ public class MIDletEntry extends App {
 		} else {
 			int resultMax = getGlobalValueInt(rg + "result.items", 1);
 
-			long resultSeed = System.currentTimeMillis();
-			Random number = new Random();
-			number.setSeed(resultSeed);
+			Random random = new Random();
+			random.setSeed(System.currentTimeMillis());
 			// The remainder lies in -(resultMax-1)..resultMax-1, and abs plus one gives
 			// 1..resultMax. For example, -15 with 7 items gives -1, then 2. resultMax must be at
 			// least 1, since zero throws ArithmeticException.
-			result = number.nextInt() % resultMax;
+			result = random.nextInt() % resultMax;
 			if (result < 0) result = -result;
 			result += 1;
 
@@ -251,36 +250,36 @@ public class MIDletEntry extends App {
 			App.setGlobalValue("szh-" + i, "" + (h * i / 100), false);
 		}
 
-		Image imgMen = App.loadImage("/top_header.png", true);
-		App.setGlobalValue("sz-header-w", "" + imgMen.getWidth(), false);
-		App.setGlobalValue("sz-header-h", "" + imgMen.getHeight(), false);
+		Image img = App.loadImage("/top_header.png", true);
+		App.setGlobalValue("sz-header-w", "" + img.getWidth(), false);
+		App.setGlobalValue("sz-header-h", "" + img.getHeight(), false);
 
 		App.setGlobalValue("sz-body-x", "4", false);
 		// The body is inset 4 px on each side, so 176 wide gives 168.
 		App.setGlobalValue("sz-body-w", "" + (App.DISPLAYWIDTH - App.getGlobalValueInt("sz-body-x") * 2), false);
-		App.setGlobalValue("sz-body-y", "" + (imgMen.getHeight() + 1), false);
+		App.setGlobalValue("sz-body-y", "" + (img.getHeight() + 1), false);
 		App.setGlobalValue("sz-body-h", "" + (App.VIEWHEIGHT - App.getGlobalValueInt("sz-body-y") - 1), false);
 
-		App.setGlobalValue("sz-menu-y", "" + (imgMen.getHeight() + App.getScrollIconSize()), false);
+		App.setGlobalValue("sz-menu-y", "" + (img.getHeight() + App.getScrollIconSize()), false);
 
-		imgMen = App.loadImage("/menu_bg.png", true);
-		App.setGlobalValue("sz-menu-x", "" + (App.DISPLAYWIDTH / 2 - imgMen.getWidth() / 2), false);
-		App.setGlobalValue("sz-menu-w", "" + imgMen.getWidth(), false);
-		App.setGlobalValue("sz-menu-h", "" + (imgMen.getHeight() + 1), false);
+		img = App.loadImage("/menu_bg.png", true);
+		App.setGlobalValue("sz-menu-x", "" + (App.DISPLAYWIDTH / 2 - img.getWidth() / 2), false);
+		App.setGlobalValue("sz-menu-w", "" + img.getWidth(), false);
+		App.setGlobalValue("sz-menu-h", "" + (img.getHeight() + 1), false);
 		App.setGlobalValue("sz-menubottom", "" + (App.getGlobalValueInt("sz-menu-h") - 3), false);
 
 		App.setGlobalValue("sz-menufull-h", "" + (App.VIEWHEIGHT - App.getGlobalValueInt("sz-menu-y") - App.getScrollIconSize()), false);
 
-		imgMen = App.getImage("/top_header.png");
+		img = App.getImage("/top_header.png");
 		// The low menu starts halfway down the area below the header, plus the header height and
 		// scroll icon size.
-		App.setGlobalValue("sz-lowmenu-y", "" + ((App.VIEWHEIGHT - imgMen.getHeight()) / 2 + imgMen.getHeight() + App.getScrollIconSize()), false);
+		App.setGlobalValue("sz-lowmenu-y", "" + ((App.VIEWHEIGHT - img.getHeight()) / 2 + img.getHeight() + App.getScrollIconSize()), false);
 		App.setGlobalValue("sz-lowmenufull-h", "" + (App.VIEWHEIGHT - App.getGlobalValueInt("sz-lowmenu-y") - App.getScrollIconSize()), false);
 
-		App.setGlobalValue("sz-topbody-y", "" + (imgMen.getHeight() + 1), false);
-		App.setGlobalValue("sz-topbody-h", "" + ((App.VIEWHEIGHT - imgMen.getHeight()) / 2 - 2), false);
+		App.setGlobalValue("sz-topbody-y", "" + (img.getHeight() + 1), false);
+		App.setGlobalValue("sz-topbody-h", "" + ((App.VIEWHEIGHT - img.getHeight()) / 2 - 2), false);
 
-		App.setGlobalValue("sz-topbody-div", "" + ((App.VIEWHEIGHT - imgMen.getHeight()) / 2 + imgMen.getHeight()), false);
+		App.setGlobalValue("sz-topbody-div", "" + ((App.VIEWHEIGHT - img.getHeight()) / 2 + img.getHeight()), false);
 
 
 		int sizeImg = 64;
@@ -290,25 +289,25 @@ public class MIDletEntry extends App {
 		}
 
 		App.setGlobalValue("info.title.x", "" + sizeImg);
-		App.setGlobalValue("info.title.y", "" + imgMen.getHeight());
+		App.setGlobalValue("info.title.y", "" + img.getHeight());
 		App.setGlobalValue("info.title.w", "" + (DISPLAYWIDTH - sizeImg));
 		App.setGlobalValue("info.title.h", "" + sizeImg);
 
 		App.setGlobalValue("info.text.x", "0");
-		App.setGlobalValue("info.text.y", "" + (imgMen.getHeight() + sizeImg));
+		App.setGlobalValue("info.text.y", "" + (img.getHeight() + sizeImg));
 		App.setGlobalValue("info.text.w", "" + App.DISPLAYWIDTH);
 		App.setGlobalValue("info.text.h", "" + (App.VIEWHEIGHT - App.getGlobalValueInt("info.text.y")));
 
 
 		App.setGlobalValue("info.img.x", "0");
-		App.setGlobalValue("info.img.y", "" + imgMen.getHeight());
+		App.setGlobalValue("info.img.y", "" + img.getHeight());
 		App.setGlobalValue("info.img.w", "" + sizeImg);
 		App.setGlobalValue("info.img.h", "" + sizeImg);
 
 		App.setGlobalValue("info.header.x", "0");
 		App.setGlobalValue("info.header.y", "0");
 		App.setGlobalValue("info.header.w", "" + App.DISPLAYWIDTH);
-		App.setGlobalValue("info.header.h", "" + imgMen.getHeight());
+		App.setGlobalValue("info.header.h", "" + img.getHeight());
 	}
 
 	private void initGetMore() {

@@ -85,7 +85,7 @@ public class ResultTitle implements IView{
     }
 
     
-    public void keyReleased(int extKeyCode, int keyCode) {
+    public void keyReleased(int keyCode, int extKeyCode) {
     }
 
     

@@ -264,11 +264,11 @@ public class SpermScanner implements IView {
 
     
     /* input */
-    public void keyPressed(int extKeyCode, int keyCode) {
+    public void keyPressed(int keyCode, int extKeyCode) {
         
     }
 
-    public void keyReleased(int extKeyCode, int keyCode) {
+    public void keyReleased(int keyCode, int extKeyCode) {
     }
 
     public void pause() {

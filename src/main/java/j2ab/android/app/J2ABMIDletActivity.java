@@ -154,11 +154,11 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
 
         defaultView = getLayoutInflater().inflate(R.layout.splash, null, false);
         setContentView(defaultView);
-        Button m_butStart = new Button(this);
-        m_butStart.setText("START");
-        m_butStart.setTextColor(0xffffffff);
+        Button butStart = new Button(this);
+        butStart.setText("START");
+        butStart.setTextColor(0xffffffff);
         // Copies the default button text style for later text drawing.
-        m_TextPaint = new TextPaint(m_butStart.getPaint());
+        m_TextPaint = new TextPaint(butStart.getPaint());
         try
         {
             // Only used to read the platform user-agent string; any failure leaves m_sUA null.
@@ -197,9 +197,9 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
                     String sResolution = properties.getProperty("resolution" + (n + 1));
                     // Each value must read "WxH"; a value without "x" makes substring throw, which
                     // is rethrown below as a load error.
-                    int nCommaPos = sResolution.indexOf("x");
-                    nWidth[n] = Integer.valueOf(sResolution.substring(0, nCommaPos));
-                    nHeight[n] = Integer.valueOf(sResolution.substring(nCommaPos + 1));
+                    int nXPos = sResolution.indexOf("x");
+                    nWidth[n] = Integer.valueOf(sResolution.substring(0, nXPos));
+                    nHeight[n] = Integer.valueOf(sResolution.substring(nXPos + 1));
                 }
 
                 ANDROID_GFX_PREFIX = "";
