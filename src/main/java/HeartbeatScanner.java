@@ -91,10 +91,8 @@ public class HeartbeatScanner implements IView {
 		// The strip sits at the bottom of the view, and slides are centred in the space above it.
 		// With y=0, h=200 and 40 px beat images, scanY is 160 and imgCenterY is 80.
 		scanY = h + y - imagesBeat[0].getHeight();
-		imgCenterY = scanY - y;
-		imgCenterY = imgCenterY / 2 + y;
-		imgCenterX = w;
-		imgCenterX = imgCenterX / 2 + x;
+		imgCenterY = (scanY - y) / 2 + y;
+		imgCenterX = w / 2 + x;
 
 		vTxt = DesignView.createTextDesign(" ", 0, scanY, w, imagesBeat[0]
 				.getHeight(), true, true);
@@ -336,7 +334,7 @@ public class HeartbeatScanner implements IView {
 
 		if (1 == frame && null == vTxt) {
 			// Vibrates once per beat; speed 70 gives 27.
-			App.vibrate(((beatSpeed / 4) + 10));
+			App.vibrate(beatSpeed / 4 + 10);
 		}
 	}
 

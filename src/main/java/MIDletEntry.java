@@ -403,9 +403,7 @@ public class MIDletEntry extends App {
 		// The saved format is two ints, index then day, and saveSettings must write the same
 		// order. If reading fails, values already read stay set.
 		if (data == null) {
-			int ndx = 0;
-			App.setGlobalValue("result.today", "" + ndx, false);
-			
+			App.setGlobalValue("result.today", "0", false);
 			App.setGlobalValue("_save.day", "0", false);
 		} else {
 

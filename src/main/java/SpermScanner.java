@@ -143,7 +143,7 @@ public class SpermScanner implements IView {
         countDown = TIME_HINT;
         Display.getDisplay(App.theApp).vibrate(100);
         // Hides the menu for 6 frames; frame() counts this down.
-        framesHideMenu = 3 * 2;
+        framesHideMenu = 6;
     }
 
     void phaseBuildup() {

@@ -222,8 +222,8 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
                 ANDROID_DISPLAYHEIGHT = nNewHeight;
             }
         } catch (Exception e) {
-            // A missing jad.properties is not an error here; the properties just stay empty and
-            // the sizes keep their previous values.
+            // A missing jad.properties is not an error: the properties just stay empty and the
+            // sizes keep their previous values. A failure to read them is rethrown.
             throw new RuntimeException("error loading " + JAD_PROPERTIES, e);
         }
 
@@ -270,9 +270,7 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
             if (eventThread != null) {
                 eventThread.interrupt();
             }
-            if (midlet != null) {
-                midlet = null;
-            }
+            midlet = null;
         } catch (Exception e) {
             Log.i("QUIT", "oh no!");
             throw new RuntimeException("unable to destroy", e);
@@ -454,8 +452,7 @@ public class J2ABMIDletActivity extends Activity implements Toolkit {
 
         String path = "/sdcard/media/audio/ringtones/";
         String filename = p_sName + ".ogg";
-        boolean exists = (new File(path)).exists();
-        if (!exists) {
+        if (!new File(path).exists()) {
             new File(path).mkdirs();
         }
 
