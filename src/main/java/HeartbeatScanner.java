@@ -1,3 +1,5 @@
+import android.view.KeyEvent;
+
 import com.exploringxml.xml.Node;
 import com.norbetor.pharo.core.App;
 import com.norbetor.pharo.core.IView;
@@ -180,7 +182,7 @@ public class HeartbeatScanner implements IView {
 	}
 
 	public void keyPressed(int key, int action) {
-		if (key == App.LSK || action == 23) {
+		if (key == App.LSK || action == KeyEvent.KEYCODE_DPAD_CENTER) {
 			App.setSK1("");
 			pressed = true;
 			// This leaves one frame of countdown, so the beat starts two frames after the press.
@@ -189,7 +191,7 @@ public class HeartbeatScanner implements IView {
 	}
 
 	public void keyReleased(int key, int action) {
-		if (key == App.LSK || action == 23) {
+		if (key == App.LSK || action == KeyEvent.KEYCODE_DPAD_CENTER) {
 			pressed = false;
 			// Releasing restarts the countdown, so a slide advances only after SLIDEFRAMES
 			// consecutive held frames.

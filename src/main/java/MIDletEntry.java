@@ -1,3 +1,5 @@
+import android.view.KeyEvent;
+
 import com.norbetor.pharo.core.App;
 import com.norbetor.pharo.core.IView;
 import com.norbetor.pharo.core.LunastreamsAd;
@@ -441,8 +443,8 @@ public class MIDletEntry extends App {
 
 	protected void onKeyEvent(boolean pressed, int key) {
 		if (App.getCurrentView() == App.getGlobalValueInt("view.result-today")) {
-			// Key sequence 17 then 18 advances the result of the day
-			if (lastkey == 17 && key == 18) {
+			// Key sequence star then pound advances the result of the day
+			if (lastkey == KeyEvent.KEYCODE_STAR && key == KeyEvent.KEYCODE_POUND) {
 				int index = App.getGlobalValueInt("result.today");
 				int contentItems = App.getGlobalValueInt("result.items", 100);
 				index += 1;
@@ -452,7 +454,7 @@ public class MIDletEntry extends App {
 			}
 		}
 
-		// Recorded for every event, press or release, so the release of 17 still arms the
+		// Recorded for every event, press or release, so the release of star still arms the
 		// sequence.
 		lastkey = key;
 

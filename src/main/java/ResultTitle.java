@@ -1,3 +1,5 @@
+import android.view.KeyEvent;
+
 import com.exploringxml.xml.Node;
 import com.norbetor.pharo.core.App;
 import com.norbetor.pharo.core.IView;
@@ -75,11 +77,10 @@ public class ResultTitle implements IView{
 
     
     public void keyPressed(int keyCode, int extKeyCode) {
-        // 21 = left, 22 = right
-        if(extKeyCode == 21) {
+        if(extKeyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             doLeft();
         }
-        if(extKeyCode == 22) {
+        if(extKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             doRight();
         }
     }

@@ -138,7 +138,7 @@ public class ResultsTest extends AppTest {
 		title.initPosition(0, 0, App.DISPLAYWIDTH, 40);
 		ResultTitle.currentResult = 7;
 		title.init(view("result-all"), view("main"), null, true);
-		title.keyPressed(22, 22);
+		title.keyPressed(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, ResultTitle.currentResult);
 
 		ResultTitle.currentResult = 4;
