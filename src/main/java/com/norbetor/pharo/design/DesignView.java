@@ -1,5 +1,7 @@
 package com.norbetor.pharo.design;
 
+import android.view.KeyEvent;
+
 import com.exploringxml.xml.Node;
 import com.norbetor.pharo.core.App;
 import com.norbetor.pharo.core.IView;
@@ -168,11 +170,11 @@ public class DesignView implements IView {
 		if (items == null) {
 			return;
 		}
-		if (action == 19) {
+		if (action == KeyEvent.KEYCODE_DPAD_UP) {
 			selected = (selected + items.size() - 1) % items.size();
-		} else if (action == 20) {
+		} else if (action == KeyEvent.KEYCODE_DPAD_DOWN) {
 			selected = (selected + 1) % items.size();
-		} else if (action == 23 || key == App.LSK) {
+		} else if (action == KeyEvent.KEYCODE_DPAD_CENTER || key == App.LSK) {
 			choose(items.get(selected));
 		}
 	}
