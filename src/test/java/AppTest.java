@@ -38,7 +38,7 @@ abstract class AppTest {
 		controller = Robolectric.buildActivity(J2ABMIDletActivity.class).setup();
 		activity = controller.get();
 		waitFor(() -> activity.getMIDlet() != null && activity.getMIDlet() == App.theApp
-				&& App.getCurrentView() != App.SYSTEMVIEW_NONE);
+				&& currentView() != App.SYSTEMVIEW_NONE);
 	}
 
 	void relaunch() {
@@ -83,7 +83,14 @@ abstract class AppTest {
 	}
 
 	void waitForView(String name) {
-		waitFor(() -> App.getCurrentView() == view(name));
+		waitFor(() -> currentView() == view(name));
+	}
+
+	/** The shown view, read under the App's lock, which a view change holds until its components are made. */
+	static int currentView() {
+		synchronized (App.theApp) {
+			return App.getCurrentView();
+		}
 	}
 
 	void key(int action, int keyCode) {
